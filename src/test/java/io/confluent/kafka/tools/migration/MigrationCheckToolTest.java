@@ -4,19 +4,26 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.OptionalInt;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import kafka.server.ControllerServer;
+import kafka.server.KRaftQuorumImplementation;
 import kafka.server.KafkaConfig;
+import kafka.server.KafkaRaftServer;
 import kafka.server.KafkaServer;
 import kafka.server.QuorumTestHarness;
+import kafka.server.SharedServer;
 import kafka.server.link.ClusterLinkConfig;
 import kafka.server.link.ClusterLinkConfig$;
 import kafka.server.link.ClusterLinkManager;
@@ -29,12 +36,14 @@ import net.sourceforge.argparse4j.inf.ArgumentParserException;
 
 import org.apache.kafka.common.Uuid;
 import org.apache.kafka.common.message.ApiVersionsResponseData;
+import org.apache.kafka.common.metrics.Metrics;
 import org.apache.kafka.common.network.ListenerName;
 import org.apache.kafka.common.security.auth.SecurityProtocol;
 import org.apache.kafka.common.utils.Time;
 import org.apache.kafka.common.utils.Utils;
 import org.apache.kafka.metadata.BrokerState;
 import org.apache.kafka.metadata.migration.ZkMigrationLeadershipState;
+import org.apache.kafka.metadata.properties.MetaPropertiesEnsemble;
 import org.apache.kafka.metadata.properties.PropertiesUtils;
 import org.apache.kafka.metadata.storage.Formatter;
 import org.apache.kafka.server.common.MetadataVersion;
@@ -50,6 +59,7 @@ import org.slf4j.LoggerFactory;
 import scala.None$;
 import scala.Option;
 import scala.collection.Seq;
+import scala.jdk.javaapi.CollectionConverters;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -88,6 +98,43 @@ public final class MigrationCheckToolTest {
             formatter.setClusterId(clusterId);
             formatter.setReleaseVersion(MetadataVersion.latestProduction());
         }
+        @Override
+        public KRaftQuorumImplementation newKRaftQuorum(Properties overridingProps) {
+            // The inherited version would replace the listeners, security protocol map, voters and
+            // metadata dir of controllerProps, so the controller is started from them as given.
+            try {
+                KafkaConfig config = new KafkaConfig(controllerProps);
+                Formatter formatter = new Formatter()
+                    .setNodeId(config.nodeId())
+                    .addDirectory(config.metadataLogDir())
+                    .setMetadataLogDirectory(config.metadataLogDir())
+                    .setControllerListenerName(config.controllerListenerNames().head())
+                    // testAfterMigration restarts the controller on the same log dir.
+                    .setIgnoreFormatted(true);
+                addFormatterSettings(formatter);
+                formatter.run();
+                CompletableFuture<Map<Integer, InetSocketAddress>> votersFuture = new CompletableFuture<>();
+                SharedServer sharedServer = new SharedServer(config,
+                    new MetaPropertiesEnsemble.Loader().addMetadataLogDir(config.metadataLogDir()).load(),
+                    Time.SYSTEM, new Metrics(), votersFuture, Collections.emptyList(), faultHandlerFactory());
+                ControllerServer controllerServer = new ControllerServer(sharedServer,
+                    KafkaRaftServer.configSchema(), formatter.bootstrapMetadata());
+                controllerServer.socketServerFirstBoundPortFuture().thenAccept(port -> votersFuture.complete(
+                    Collections.singletonMap(config.nodeId(), new InetSocketAddress("localhost", port))));
+                controllerServer.startup();
+                return new KRaftQuorumImplementation(controllerServer, faultHandlerFactory(),
+                    new File(config.metadataLogDir()), votersFuture, clusterId, this, faultHandler());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /**
+     * Turn a Java list into the Scala Seq that QuorumTestHarness returns.
+     */
+    static <T> Seq<T> toJava(List<T> list) {
+        return CollectionConverters.asScala(list).toSeq();
     }
 
     /**
@@ -576,7 +623,7 @@ public final class MigrationCheckToolTest {
             Optional.of("test-cluster-id"),
             new TreeMap<>(),
             Optional.empty(),
-            Optional.of(new ZKControllerRegistration(0, OptionalInt.empty(), 0)),
+            Optional.of(new ZKControllerRegistration(0, Option.empty(), 0)),
             false,
             Collections.emptyList(),
             Collections.emptyList());
@@ -606,7 +653,7 @@ public final class MigrationCheckToolTest {
             Properties linkProps = new Properties();
             linkProps.setProperty("bootstrap.servers", "localhost:123");
             ClusterLinkConfig linkConfig = ClusterLinkConfig$.MODULE$.create(linkProps, None$.empty(), false);
-            ClusterLinkManager clusterLinkManager = (ClusterLinkManager) env.brokers.get(0).clusterLinkManager();
+            ClusterLinkManager clusterLinkManager = new ClusterLinkManager(env.brokers.get(0));
             clusterLinkManager.createClusterLink(
                 linkData, linkConfig, clusterLinkManager.configEncoder().encode(linkProps));
             // to check a preflight zk configuration, the controller config needs to be supplied
@@ -657,7 +704,7 @@ public final class MigrationCheckToolTest {
                 linkProps.setProperty("sasl.jaas.config", "random-value");
             }
             ClusterLinkConfig linkConfig = ClusterLinkConfig$.MODULE$.create(linkProps, None$.empty(), false);
-            ClusterLinkManager clusterLinkManager = (ClusterLinkManager) env.brokers.get(0).clusterLinkManager();
+            ClusterLinkManager clusterLinkManager = new ClusterLinkManager(env.brokers.get(0));
             clusterLinkManager.createClusterLink(
                 linkData, linkConfig, clusterLinkManager.configEncoder().encode(linkProps));
             // to check a preflight zk configuration, the controller config needs to be supplied
@@ -997,4 +1044,5 @@ public final class MigrationCheckToolTest {
                     () -> env.execute("status", "--controller-config", tempFile)).getMessage());
         }
     }
+
 }
