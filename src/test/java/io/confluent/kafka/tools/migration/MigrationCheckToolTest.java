@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -785,6 +786,25 @@ public final class MigrationCheckToolTest {
     }
 
     @Test
+    public void testPreflightCheckWithInvalidAclPrincipal() throws Exception {
+        try (MigrationCheckToolTestEnv env = new MigrationCheckToolTestEnv()) {
+            env.startZkHarness();
+            // The ACL check runs before the znode checks, so ZooKeeper alone is enough. Only the
+            // prefixed ACL's principal lacks the principalType: part.
+            env.zkHarness.zkClient().createRecursive("/kafka-acl/Topic/foo", ("{\"version\":1,\"acls\":" +
+                "[{\"principal\":\"User:alice\",\"permissionType\":\"Allow\",\"operation\":\"Read\"," +
+                "\"host\":\"*\"}]}").getBytes(StandardCharsets.UTF_8), true);
+            env.zkHarness.zkClient().createRecursive("/kafka-acl-extended/prefixed/Topic/foo", ("{\"version\":1," +
+                "\"acls\":[{\"principal\":\"alice\",\"permissionType\":\"Allow\",\"operation\":\"Read\"," +
+                "\"host\":\"*\"}]}").getBytes(StandardCharsets.UTF_8), true);
+            String tempFile = env.writeConfigurationFile(new ConfigGenerator(env).controllerProps());
+            assertEquals("Invalid ACL principal in ZooKeeper: 'alice' is not of the form principalType:name.",
+                assertThrows(MigrationCheckException.class,
+                    () -> env.execute("preflight-check", "--controller-config", tempFile)).getMessage());
+        }
+    }
+
+    @Test
     public void testStatusCheckBeforeMigration() throws Exception {
         try (MigrationCheckToolTestEnv env = new MigrationCheckToolTestEnv()) {
             env.startZkHarness(); // zk broker with quorum harness
@@ -1045,4 +1065,25 @@ public final class MigrationCheckToolTest {
         }
     }
 
+    @Test
+    public void testStatusCheckWithoutControllerOrMigrationZnode() throws Exception {
+        try (MigrationCheckToolTestEnv env = new MigrationCheckToolTestEnv()) {
+            env.startZkHarness();
+            ConfigGenerator generator = new ConfigGenerator(env);
+            // With migration enabled, a ZooKeeper without /controller has no active controller.
+            String migrationEnabledFile = env.writeConfigurationFile(generator.controllerProps());
+            assertEquals("ERROR: /controller znode not found, so no controller is active.",
+                assertThrows(MigrationCheckException.class,
+                    () -> env.execute("status", "--controller-config", migrationEnabledFile)).getMessage());
+
+            // With migration disabled but zookeeper.connect kept, no /migration means it never began.
+            String migrationDisabledFile = env.writeConfigurationFile(
+                generator.setMigrationEnable(false).setForceZkConnectEnabled(true).controllerProps());
+            env.clearOutput();
+            env.execute("status", "--controller-config", migrationDisabledFile);
+            assertTrue(env.output().endsWith(String.format(
+                "/migration znode is not present. Migration has not started.%n" +
+                "Apparent mode: PREMIGRATION%n")), env.output());
+        }
+    }
 }
