@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.OptionalInt;
@@ -92,7 +91,7 @@ public final class MigrationCheckToolTest {
         @Override
         public Seq<Properties> kraftControllerConfigs(TestInfo testInfo) {
             // There is exactly one controller, node 1000 as set in controllerProps.
-            return toJava(Collections.singletonList(controllerProps));
+            return CollectionConverters.asScala(Collections.singletonList(controllerProps)).toSeq();
         }
         @Override
         public void addFormatterSettings(Formatter formatter) {
@@ -129,13 +128,6 @@ public final class MigrationCheckToolTest {
                 throw new RuntimeException(e);
             }
         }
-    }
-
-    /**
-     * Turn a Java list into the Scala Seq that QuorumTestHarness returns.
-     */
-    static <T> Seq<T> toJava(List<T> list) {
-        return CollectionConverters.asScala(list).toSeq();
     }
 
     /**
