@@ -166,7 +166,7 @@ public final class MigrationCheckToolTest {
             if (env.kraftHarness == null) {
                 this.controllerPort = 0;
             } else {
-                this.controllerPort = (Integer) env.kraftHarness.controllerServer().
+                this.controllerPort = env.kraftHarness.controllerServer().
                     socketServerFirstBoundPortFuture().get();
             }
             this.interbrokerSecurityProtocol = SecurityProtocol.PLAINTEXT;
@@ -327,7 +327,7 @@ public final class MigrationCheckToolTest {
          * Create a broker with the given configuration.
          */
         KafkaServer createBroker(Properties props) {
-            int brokerId = Integer.valueOf(props.getProperty("broker.id"));
+            int brokerId = Integer.parseInt(props.getProperty("broker.id"));
             // Duplicate ids are rejected so the map holds each running broker once.
             // shutdownBrokers removes an id so it can be created again.
             if (brokers.containsKey(brokerId)) {
